@@ -148,6 +148,7 @@ public class CoreClient {
         for (Result r : mResults) {
             if (op == RESULT_ABORT && r.project_url.equals(url) && r.name.equals(name)) {
                 r.state = RESULT_ABORTED;
+                r.final_elapsed_time = r.elapsed_time;
                 r.active_task = false;
                 r.ready_to_report = true;
                 return save();
@@ -348,7 +349,10 @@ public class CoreClient {
             s.append("</result>\n");
         }
         s.append("</client_state>\n");
-        return write(new File(mDir, "client_state.xml"), s.toString());
+        // as the real client does: written whole beside it, then put in its place, so that a reader
+        // never sees half a file
+        File next = new File(mDir, "client_state_next.xml");
+        return write(next, s.toString()) && next.renameTo(new File(mDir, "client_state.xml"));
     }
 
     private void saveAccounts() {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.htc.ptg.attach.ProjectAttachService;
 import com.htc.ptg.client.IMonitor;
 import com.htc.ptg.client.Monitor;
+import com.htc.ptg.htc.Utils.TaskDoneAsyncTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,11 +22,46 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** The host's part under Robolectric: the client folder, service binding and waiting. */
 public final class AppHost {
+    /** Two projects (3 and 4 tasks done), three tasks: one runs, one is ready to report. */
+    public static final String STATE = "<client_state>\n"
+            + "<project><master_url>http://www.gpugrid.net/</master_url><project_name>GPUGRID</project_name>"
+            + "<host_total_credit>1234.9</host_total_credit><njobs_success>3</njobs_success></project>\n"
+            + "<project><master_url>http://einstein.phys.uwm.edu/</master_url><project_name>Einstein@Home</project_name>"
+            + "<njobs_success>4</njobs_success><dont_request_more_work/></project>\n"
+            + "<result><name>gpu_1</name><project_url>http://www.gpugrid.net/</project_url><app_name>ACEMD</app_name>"
+            + "<state>2</state><active_task><active_task_state>1</active_task_state><fraction_done>0.25</fraction_done>"
+            + "<elapsed_time>3725</elapsed_time></active_task></result>\n"
+            + "<result><name>gpu_2</name><project_url>http://www.gpugrid.net/</project_url><app_name>ACEMD</app_name>"
+            + "<state>5</state><final_elapsed_time>90000</final_elapsed_time><ready_to_report/></result>\n"
+            + "<result><name>ein_1</name><project_url>http://einstein.phys.uwm.edu/</project_url><app_name>Pulsar search</app_name>"
+            + "<state>2</state></result>\n"
+            + "</client_state>\n";
+
+    /** The attachable projects: the two above and one whose URL is not HTTPS-safe. */
+    public static final String LIST = "<projects>\n"
+            + project("GPUGRID", "http://www.gpugrid.net/", "Biology and Medicine", "Barcelona")
+            + project("Einstein@Home", "http://einstein.phys.uwm.edu/", "Physical Science", "Milwaukee")
+            + project("Rosetta@home", "http://boinc.bakerlab.org/rosetta/", "Biology and Medicine", "Seattle")
+            + project("Local", "http://127.0.0.1:9/local/", "Earth Sciences", "Here")
+            + "</projects>\n";
+
+    private static String project(String name, String url, String area, String home) {
+        return "<project><name>" + name + "</name><url>" + url + "</url><general_area>" + area + "</general_area><home>"
+                + home + "</home><description>About " + name + "</description><image>file:" + clientDir()
+                + "/logo.png</image></project>\n";
+    }
+
+    /** The client folder with STATE and LIST. */
+    public static void client() throws IOException {
+        client(STATE);
+        write("all_projects_list.xml", LIST);
+    }
     public static File clientDir() {
         return new File(Environment.getDataDirectory(), "data/com.htc.ptg/client");
     }
@@ -76,14 +112,26 @@ public final class AppHost {
         return activity;
     }
 
-    /** Runs the main looper, letting background tasks work, until the condition holds (10 s at most). */
+    /**
+     * Runs the main looper, letting the app's clock and background tasks go on, until the condition
+     * holds (10 s at most).
+     */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            pass(Duration.ofMillis(50));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
+    }
+
+    /** Forgets the task-done check of earlier tests in this sandbox (its state is static). */
+    public static void resetTaskDoneCheck() throws ReflectiveOperationException {
+        for (String name : new String[] { "sTaskRunning", "sLastTaskSize", "sLastProjectSize" }) {
+            Field field = TaskDoneAsyncTask.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("sTaskRunning") ? (Object) false : (Object) 0);
+        }
     }
 
     /** Lets the given time pass on the app's clock, running what falls due. */

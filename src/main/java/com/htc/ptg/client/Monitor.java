@@ -42,8 +42,12 @@ public class Monitor extends Service {
             if (!ProjectInformation.isProjectInfoAvailable()) {
                 ProjectInformation.updateProjectInfo(mClient.getAllProjectsList());
             }
-            ProjectInformation.calcualteComputationTime(
-                    mClient.getComputingStatus() == CoreClient.COMPUTING_STATUS_COMPUTING);
+            // the count is ended on each update and started again while computing goes on, so the
+            // total stays current
+            ProjectInformation.calcualteComputationTime(false);
+            if (mClient.getComputingStatus() == CoreClient.COMPUTING_STATUS_COMPUTING) {
+                ProjectInformation.calcualteComputationTime(true);
+            }
             TaskDoneAsyncTask.checkIfNeedUpdate(mClient.getResults().size(), mClient.getProjects().size());
             sendBroadcast(new Intent("com.htc.ptg.clientstatuschange"));
             mHandler.removeCallbacks(this);
