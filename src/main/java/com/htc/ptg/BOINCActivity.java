@@ -1,11 +1,9 @@
 package com.htc.ptg;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.Menu;
@@ -14,15 +12,15 @@ import android.view.MenuItem;
 import com.htc.ptg.client.IMonitor;
 import com.htc.ptg.client.Monitor;
 import com.htc.ptg.htc.Utils.ProjectInformation;
-import com.htc.ptg.htc.Utils.SenseStyleHelper;
 import com.htc.ptg.htc.Utils.SocialSharing;
+import com.htc.ptg.htc.activity.BaseActivity;
 import com.htc.ptg.htc.fragment.ProjectsFragment;
 
 /**
  * Main screen: the client status line above the attached projects; the menu shares the computing
  * time given.
  */
-public class BOINCActivity extends Activity {
+public class BOINCActivity extends BaseActivity {
     private static final int MENU_SHARE = Menu.FIRST;
 
     /**
@@ -30,8 +28,6 @@ public class BOINCActivity extends Activity {
      */
     public static IMonitor monitor;
     private boolean mIsBound = false;
-
-    private SenseStyleHelper mHelper;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
@@ -50,9 +46,6 @@ public class BOINCActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mHelper = new SenseStyleHelper(this);
-        mHelper.onCreate(R.layout.main_project_details_htc, R.id.overlap_layout);
-        mHelper.setActionBarTitle(R.string.htc_app_name_in_launcher);
 
         startService(new Intent(this, Monitor.class));
         bindService(new Intent(this, Monitor.class), mConnection, Context.BIND_AUTO_CREATE);
@@ -66,26 +59,23 @@ public class BOINCActivity extends Activity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        mHelper.onResume();
-    }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        mHelper.onConfigurationChanged(newConfig);
-    }
-
-    @Override
     protected void onDestroy() {
         if (mIsBound) {
             unbindService(mConnection);
             mIsBound = false;
             monitor = null;
         }
-        mHelper.onDestroy();
         super.onDestroy();
+    }
+
+    @Override
+    protected int getActivityLayoutResource() {
+        return R.layout.main_project_details_htc;
+    }
+
+    @Override
+    protected int getActionbarTitleResource() {
+        return R.string.htc_app_name_in_launcher;
     }
 
     @Override

@@ -3,6 +3,7 @@
 package com.htc.lib1.cc.widget;
 
 import android.app.ActionBar;
+import android.view.Gravity;
 import android.view.Window;
 
 public class ActionBarExt {
@@ -15,7 +16,7 @@ public class ActionBarExt {
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(mContainer, new ActionBar.LayoutParams(
-                    ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+                    ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL));
         }
     }
 
