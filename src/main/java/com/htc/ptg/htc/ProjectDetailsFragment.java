@@ -95,6 +95,7 @@ public class ProjectDetailsFragment extends Fragment {
                 .setPositiveButton(R.string.tasks_confirm_abort_confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        task.nextState = operation;
                         try {
                             ProjectDetailsActivity.monitor.resultOp(operation, task.result.project_url, task.result.name);
                         } catch (RemoteException e) {
