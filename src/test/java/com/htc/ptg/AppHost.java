@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import com.htc.ptg.attach.ProjectAttachService;
 import com.htc.ptg.client.IMonitor;
 import com.htc.ptg.client.Monitor;
+import com.htc.ptg.htc.PTGApplication;
 import com.htc.ptg.htc.Utils.TaskDoneAsyncTask;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** The host's part under Robolectric: the client folder, service binding and waiting. */
@@ -125,8 +129,15 @@ public final class AppHost {
         if (!condition.getAsBoolean()) throw new AssertionError("condition not reached");
     }
 
-    /** Forgets the task-done check of earlier tests in this sandbox (its state is static). */
-    public static void resetTaskDoneCheck() throws ReflectiveOperationException {
+    /**
+     * Forgets the task-done check of earlier tests in this sandbox (its state is static) and the
+     * counts they left. A parse an earlier test started can outlive it and, through the app's
+     * static application, write its counts into this test's: so it is waited for first.
+     */
+    public static void resetTaskDoneCheck() throws ReflectiveOperationException, InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (!tasks.getQueue().isEmpty() || tasks.getActiveCount() > 0); i++) Thread.sleep(20);
+        PTGApplication.getAppContext().getSharedPreferences("HTC_ProjectTaskDoneCount", Context.MODE_MULTI_PROCESS).edit().clear().commit();
         for (String name : new String[] { "sTaskRunning", "sLastTaskSize", "sLastProjectSize" }) {
             Field field = TaskDoneAsyncTask.class.getDeclaredField(name);
             field.setAccessible(true);
