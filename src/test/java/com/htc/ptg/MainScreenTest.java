@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.htc.ptg.client.IMonitor;
 import com.htc.ptg.htc.ProjectDetailsFragment.TaskData;
 import com.htc.ptg.htc.Utils.ProjectInformation;
+import com.htc.ptg.htc.activity.ProjectDetailsActivity;
 import com.htc.ptg.htc.adapter.TasksListAdapter;
 import com.htc.ptg.rpc.Result;
 
@@ -35,8 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -200,6 +204,42 @@ public class MainScreenTest {
         assertTrue(details.isFinishing());
         AppHost.pass(Duration.ofSeconds(1));
         assertFalse(rows(list(main)).contains("GPUGRID"));
+    }
+
+    @Test
+    public void eachDetailsScreenUnbindsOnlyItsOwnConnection() throws Exception {
+        BOINCActivity main = main();
+        ListView list = list(main);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = host.getBoundServiceConnections().size();
+        ActivityController<ProjectDetailsActivity> first = Robolectric.buildActivity(ProjectDetailsActivity.class, open).setup();
+        ActivityController<ProjectDetailsActivity> second = Robolectric.buildActivity(ProjectDetailsActivity.class, open).setup();
+        ActivityController<ProjectDetailsActivity> empty = Robolectric.buildActivity(ProjectDetailsActivity.class).setup();
+        assertTrue(empty.get().isFinishing());
+        int unbound = host.getUnboundServiceConnections().size();
+        empty.destroy();
+        assertEquals(unbound, host.getUnboundServiceConnections().size());
+        second.destroy();
+        first.destroy();
+        assertEquals(bound, host.getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void runModeBeforeTheMonitorConnectsChangesNothing() throws Exception {
+        Activity details = details(main(), 1);
+        IMonitor connected = ProjectDetailsActivity.monitor;
+        ProjectDetailsActivity.monitor = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            details.onOptionsItemSelected(menu(details).findItem(R.id.run_mode));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            ProjectDetailsActivity.monitor = connected;
+        }
+        assertEquals("Pause computing", menu(details).findItem(R.id.run_mode).getTitle().toString());
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,6 +56,9 @@ public class WidgetsTest {
         circle.setCount(1999, 10);
         assertEquals("1k", text(circle, R.id.textRow1));
         assertEquals("(hidden)", text(circle, R.id.textPercentage1));
+        circle.setCount(5, 0);
+        circle.draw(new Canvas(Bitmap.createBitmap(56, 56, Bitmap.Config.ARGB_8888)));
+        assertEquals("9/10", text(circle, R.id.textRow2));
     }
 
     @Test

@@ -205,7 +205,8 @@ public class ProjectInformation {
         int colorValue = R.color.htc_ptg_circle_default;
         if (category != null && MAP_COLOR.containsKey(category))
             colorValue = MAP_COLOR.get(category);
-        return PTGApplication.getAppContext().getResources().getColor(colorValue);
+        int color = PTGApplication.getAppContext().getResources().getColor(colorValue);
+        return ((int) ((color >>> 24) * alpha) << 24) | (color & 0xffffff);
     }
 
     public static String getProjectCategoryTranslated(String category) {

@@ -48,10 +48,9 @@ public class TaskDoneAsyncTask extends AsyncTask<Void, Void, Void> {
 
             if (Logging.INFO) Log.i(TAG, "TaskDoneAsyncTask:doInBackground");
 
-            InputStream inputStream = Device.getInputStreamFromFile("client_state.xml");
-            ParseProjectData.parseAndUpdateTaskCount(inputStream);
-            // Not reached if parsing throws, so the stream is left open in that case.
-            inputStream.close();
+            try (InputStream inputStream = Device.getInputStreamFromFile("client_state.xml")) {
+                ParseProjectData.parseAndUpdateTaskCount(inputStream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,10 +46,9 @@ public class ProjectDetailsActivity extends Activity {
     public static IMonitor monitor; // pointer to monitor
 
     /**
-     * Also static, so binding state is shared across instances, while each instance unbinds its
-     * own connection.
+     * Per instance, so each instance unbinds only the connection it bound itself.
      */
-    static Boolean mIsBound = false;
+    private Boolean mIsBound = false;
     /**
      * -1 means the status is not known yet, so the first real value always counts as a change.
      */
@@ -66,8 +65,8 @@ public class ProjectDetailsActivity extends Activity {
             monitor = IMonitor.Stub.asInterface(service);
 
             mIsBound = true;
-            // Refreshes the menu right away, because status queries made before binding were
-            // skipped.
+            // Refreshes the menu right away, because status queries made before the connection
+            // arrived found no monitor.
             determineStatus();
         }
 
@@ -156,11 +155,11 @@ public class ProjectDetailsActivity extends Activity {
     private void doBindService() {
         // Started as well as bound, so the service keeps running after this activity unbinds.
         startService(new Intent(this, Monitor.class));
-        bindService(new Intent(this, Monitor.class), mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(new Intent(this, Monitor.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnbindService() {
-        // The guard keeps this from unbinding when no connection was made, for example after an
+        // The guard keeps this from unbinding when this instance never bound, for example after an
         // early finish().
         if (mIsBound) {
             unbindService(mConnection);
@@ -377,10 +376,10 @@ public class ProjectDetailsActivity extends Activity {
         protected Boolean doInBackground(Integer... params) {
 
             Boolean runmode = false, networkmode = false;
+            // Not connected yet: nothing is set, and the failure is logged.
+            if (monitor == null) return false;
 
             try {
-                // A null monitor here would throw NullPointerException, which is not caught
-                // because only RemoteException is handled.
                 runmode = monitor.setRunMode(params[0]);
             } catch (RemoteException e) {
                 runmode = false;

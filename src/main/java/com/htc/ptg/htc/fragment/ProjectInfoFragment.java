@@ -100,8 +100,7 @@ public class ProjectInfoFragment extends DialogFragment {
             }
 
             Log.d(Logging.TAG, "ProjectInfoFragment DownloadLogoAsync for url: " + url);
-            try {
-                InputStream in = new URL(url).openStream();
+            try (InputStream in = new URL(url).openStream()) {
                 Bitmap tempLogo = BitmapFactory.decodeStream(in);
                 // Scaling to the same width and height yields a bitmap of the decoded size; a null
                 // decode throws here and is caught, giving a null logo.

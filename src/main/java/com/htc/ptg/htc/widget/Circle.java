@@ -157,9 +157,8 @@ public class Circle extends RelativeLayout {
     }
 
     public void setCount(int newCount, int newCountIntermediate, int newCountBase) {
-        // Any negative argument is ignored. A base of 0 passes this check, but the modulo below
-        // then throws.
-        if (newCount < 0 || newCountIntermediate < 0 || newCountBase < 0) {
+        // Any negative argument, and a base of 0, is ignored.
+        if (newCount < 0 || newCountIntermediate < 0 || newCountBase <= 0) {
             return;
         } else {
             if (newCount == mCount && newCountIntermediate == mCountIntermediate
