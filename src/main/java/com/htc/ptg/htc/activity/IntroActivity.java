@@ -47,7 +47,7 @@ public class IntroActivity extends FragmentActivity {
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate(savedInstanceState);
-        mHelper = new SenseStyleHelper((Activity)this);
+        mHelper = new SenseStyleHelper(this);
         mHelper.onCreate(R.layout.htc_intro_activity);
         mHelper.hideActionbar();
 

@@ -97,7 +97,7 @@ public class ProjectDetailsActivity extends Activity {
             Log.d(Logging.TAG, "ProjectDetailsActivity onCreate()");
 
         super.onCreate(savedInstanceState);
-        mHelper = new SenseStyleHelper((Activity)this);
+        mHelper = new SenseStyleHelper(this);
         mHelper.onCreate(R.layout.main_project_details_htc, R.id.overlap_layout);
 
         Parcelable data = getIntent().getParcelableExtra("projectInfo");

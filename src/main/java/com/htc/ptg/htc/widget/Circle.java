@@ -344,12 +344,11 @@ public class Circle extends RelativeLayout {
         mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         TypedArray array = ctx.getTheme().obtainStyledAttributes(attrs, R.styleable.Circle, 0, 0);
         try {
-            // Indexes 0 to 3 follow the attribute order in R.styleable.Circle; a missing attribute
-            // gives an inset of 0, so that ring covers the full circle.
-            mInner1 = (int) array.getDimensionPixelSize(0, 0);
-            mInner2 = (int) array.getDimensionPixelSize(1, 0);
-            mInner3 = (int) array.getDimensionPixelSize(2, 0);
-            mInner4 = (int) array.getDimensionPixelSize(3, 0);
+            // A missing attribute gives an inset of 0, so that ring covers the full circle.
+            mInner1 = array.getDimensionPixelSize(R.styleable.Circle_inner1, 0);
+            mInner2 = array.getDimensionPixelSize(R.styleable.Circle_inner2, 0);
+            mInner3 = array.getDimensionPixelSize(R.styleable.Circle_inner3, 0);
+            mInner4 = array.getDimensionPixelSize(R.styleable.Circle_inner4, 0);
         } catch (Exception e) {
             return;
         } finally {
