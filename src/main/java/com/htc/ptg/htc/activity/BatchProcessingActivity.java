@@ -159,7 +159,7 @@ public class BatchProcessingActivity extends BaseActivity implements IndividualC
 			}
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				// Polls once a second with no timeout; the loop ends only when the service sets
 				// the flag. An interrupted sleep is ignored.
 				while (attachService.projectConfigRetrievalFinished == false){
@@ -306,7 +306,7 @@ public class BatchProcessingActivity extends BaseActivity implements IndividualC
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			// Credentials are stored in the service first, then lookupAndAttach runs on the same
 			// thread.
 			attachService.setCredentials(email, name, pwd);

@@ -60,11 +60,11 @@ public class IntroActivity extends FragmentActivity {
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
             @Override
-            public void onPageScrollStateChanged( int arg0 ) {
+            public void onPageScrollStateChanged( int state ) {
             }
 
             @Override
-            public void onPageScrolled( int arg0, float arg1, int arg2 ) {
+            public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) {
             }
 
             @Override
@@ -215,7 +215,7 @@ public class IntroActivity extends FragmentActivity {
                 signUpBtn.setOnClickListener(new View.OnClickListener(){
 
                     @Override
-                    public void onClick( View arg0 ) {
+                    public void onClick( View v ) {
                         final Activity activity = getActivity();
                         // Guards against the fragment having been detached, since getActivity()
                         // may then be unusable.
@@ -236,7 +236,7 @@ public class IntroActivity extends FragmentActivity {
                 signInBtn.setOnClickListener(new View.OnClickListener(){
 
                     @Override
-                    public void onClick( View arg0 ) {
+                    public void onClick( View v ) {
                         final Activity activity = getActivity();
                         if( FirstLaunchUtility.confirmActivityAvailable(activity) ){
                             // Unlike sign-up, the intro activity stays open after sign-in starts.

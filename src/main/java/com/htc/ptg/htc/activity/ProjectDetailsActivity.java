@@ -308,7 +308,7 @@ public class ProjectDetailsActivity extends Activity {
                     builder.setMessage(String.format(getString(R.string.htc_dialog_confirm_reset_message), mProjectInfo.name));
                     builder.setPositiveButton(R.string.projects_confirm_reset_confirm, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
                                 if (monitor != null) {
                                     // project operation 7: reset
@@ -317,7 +317,7 @@ public class ProjectDetailsActivity extends Activity {
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
-                            arg0.dismiss();
+                            dialog.dismiss();
                         }
                     });
                 } else if (item.getItemId() == R.id.projects_control_remove) {
@@ -325,7 +325,7 @@ public class ProjectDetailsActivity extends Activity {
                     builder.setMessage(String.format(getString(R.string.htc_dialog_confirm_detach_message), mProjectInfo.name));
                     builder.setPositiveButton(R.string.projects_confirm_detach_confirm, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             try {
                                 if (monitor != null) {
                                     // project operation 6: detach
@@ -334,7 +334,7 @@ public class ProjectDetailsActivity extends Activity {
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
-                            arg0.dismiss();
+                            dialog.dismiss();
                             // Leaves this screen after detaching, because the project no longer
                             // applies.
                             finish();
@@ -343,8 +343,8 @@ public class ProjectDetailsActivity extends Activity {
                 }
                 builder.setNegativeButton(R.string.confirm_cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                     }
                 });
                 builder.show();
