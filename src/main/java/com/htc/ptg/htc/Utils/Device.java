@@ -68,7 +68,7 @@ public class Device {
 
     public static boolean isGlobalPrefsInited() {
         SharedPreferences prefs = PTGApplication.getAppContext().getSharedPreferences(
-                "HTC_GlobalPrefs", android.content.Context.MODE_PRIVATE);
+                "HTC_GlobalPrefs", Context.MODE_PRIVATE);
         return prefs.getBoolean("global_preferences_inited", false);
     }
 
@@ -93,7 +93,7 @@ public class Device {
             editor.apply();
         } else {
             SharedPreferences prefs = PTGApplication.getAppContext().getSharedPreferences(
-                    "HTC_GlobalPrefs", android.content.Context.MODE_PRIVATE);
+                    "HTC_GlobalPrefs", Context.MODE_PRIVATE);
             mcc = prefs.getString("mcc", null);
         }
 

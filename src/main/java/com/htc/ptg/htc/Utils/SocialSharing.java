@@ -50,7 +50,7 @@ public class SocialSharing {
         if(context != null && time >= 0) {
             sContext = context;
             sTime = time;
-            sIntentSharing = new Intent("android.intent.action.SEND");
+            sIntentSharing = new Intent(Intent.ACTION_SEND);
             sIntentSharing.setType("image/png");
             PackageManager pm = PTGApplication.getAppContext().getPackageManager();
             sListInfo = pm.queryIntentActivities(sIntentSharing, PackageManager.MATCH_DEFAULT_ONLY);

@@ -71,9 +71,7 @@ public class IntroActivity extends FragmentActivity {
             public void onPageSelected( int pageId ) {
                 // Positions outside the background array leave the indicators as they were.
                 if( pageId >= 0 && pageId < RES_PAGE_BACKGROUD.length ){
-                    // The loop bound is fixed at 4 rather than taken from an array length, so
-                    // adding a page also means adding an indicator id and raising this bound.
-                    for( int i = 0; i < 4; i++ ){
+                    for( int i = 0; i < RES_INDICATOR.length; i++ ){
                         ImageView indicator = (ImageView)findViewById(RES_INDICATOR[i]);
                         if( i == pageId ){
                             // The "on" dot is tinted with the category colour, and a fresh bitmap

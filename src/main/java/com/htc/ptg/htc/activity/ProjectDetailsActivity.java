@@ -256,7 +256,7 @@ public class ProjectDetailsActivity extends Activity {
         }
         menu.findItem(R.id.projects_control_reset).setVisible(isShowAdvanced);
         // Detaching is not allowed for projects attached through the account manager.
-        menu.findItem(R.id.projects_control_remove).setEnabled(mIsAttachedViaAcctMgr ? false : true);
+        menu.findItem(R.id.projects_control_remove).setEnabled(!mIsAttachedViaAcctMgr);
 
         return super.onPrepareOptionsMenu(menu);
     }
